@@ -190,7 +190,7 @@ class NativeBridgeTest {
         /** Certificado do servidor local; o cliente do app o aceita pelo trust store da JVM. */
         private val tls by lazy {
             val c = HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build()
-            val f = File("target/trust.p12")
+            val f = File("target/trust.jks")
             KeyStore.getInstance("JKS").apply { load(null); setCertificateEntry("c", c.certificate); store(f.outputStream(), CharArray(0)) }
             System.setProperty("javax.net.ssl.trustStore", f.path)
             HandshakeCertificates.Builder().heldCertificate(c).build()
