@@ -39,7 +39,6 @@ class MainActivity : FragmentActivity() {
         super.onDestroy()
     }
 
-    /** Roda o script no WebView, de qualquer thread. */
     fun evalJs(js: String) = runOnUiThread { web.evaluateJavascript(js, null) }
 
     fun emitJs(fn: String, o: JSONObject) =

@@ -53,7 +53,6 @@ class VideoPlayer(val context: MainActivity) {
         override fun onPlayerError(error: PlaybackException) = emit("error", "code" to error.errorCodeName, "message" to error.message)
     }
 
-    /** Na MAIN thread; religa o player caído em erro. */
     val watchdog: Runnable = object : Runnable {
         override fun run() {
             val p = player ?: return

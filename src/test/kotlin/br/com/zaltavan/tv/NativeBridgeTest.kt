@@ -93,9 +93,9 @@ class NativeBridgeTest {
         until { events.size == 2 }
         call { request("c", """{"url":"$url","method":"post","headers":{"X":"1"},"body":"d","discard":true}"""); request("d", "{") }
         until { events.size == 4 }
-        assertEquals("""[{"status":0,"error":"só HTTPS"}, {"status":200,"headers":{"content-length":"4"},"body":"olá"}, """ +
-            """{"status":0,"error":"pedido inválido"}, {"status":200,"headers":{"content-length":"5"},"size":5}]""",
-            events.map { it.replace(Regex(""","ms":\d+"""), "") }.toString())
+        assertEquals("""[{"status":0,"error":"só HTTPS"}, {"status":200,"headers":{"content-length":"4"},"body":"olá",ms}, """ +
+            """{"status":0,"error":"pedido inválido"}, {"status":200,"headers":{"content-length":"5"},"size":5,ms}]""",
+            events.map { it.replace(Regex(""""ms":\d+"""), "ms") }.toString())
         server.takeRequest()
         assertEquals("POST d 1 " + AppInfo.defaultUserAgent(), server.takeRequest().run { "$method ${body.readUtf8()} ${getHeader("X")} ${getHeader("User-Agent")}" })
     }
@@ -129,6 +129,7 @@ class NativeBridgeTest {
         Prompt.authenticateCurrentSessionSuccessfully()
         until { events.size == 1 }
         call { biometricAuth(null, null) }
+        assertNotEquals("Entrar", Prompt.getCurrentPrompt()!!.title)
         Prompt.authenticateCurrentSessionWithError(7, "bloqueado")
         until { events.size == 2 }
         assertEquals("""[{"ok":true,"code":0,"message":"ok"}, {"ok":false,"code":7,"message":"bloqueado"}]""", events.toString())
@@ -149,8 +150,10 @@ class NativeBridgeTest {
             listOf(server.takeRequest().getHeader("User-Agent"), mm.view.visibility, mm.player!!.volume, events[0]))
         until { bridge.stats() != "{}" }
         assertTrue(bridge.stats().startsWith("""{"seq":7,"""))
-        call { setMuted(false); stop() }
-        assertEquals(listOf(1f, false, 0), mm.player!!.run { listOf(volume, mm.handler.hasCallbacks(mm.watchdog), mediaItemCount) })
+        call { setMuted(false) }
+        assertEquals(1f, mm.player!!.volume)
+        call { setMuted(true); stop() }
+        assertEquals(listOf(0f, false, 0), mm.player!!.run { listOf(volume, mm.handler.hasCallbacks(mm.watchdog), mediaItemCount) })
     }
 
     @Test
