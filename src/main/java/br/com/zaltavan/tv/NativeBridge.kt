@@ -60,7 +60,7 @@ class NativeBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun biometricStatus(): String = runCatching {
         val bm = BiometricManager.from(activity.biometric.activity)
-        when (bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG)) {
+        when (bm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)) {
             BiometricManager.BIOMETRIC_SUCCESS -> "ok"
             BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> "not-enrolled"
             BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE -> "none"
