@@ -72,13 +72,11 @@ class NativeBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun biometricAuth(title: String?, subtitle: String?): Boolean = ui {
         val helper = activity.biometric
-        val promptTitle = title ?: "Aurora Play"
-        val promptSubtitle = subtitle ?: ""
         val host = helper.activity
         val prompt = BiometricPrompt(host, ContextCompat.getMainExecutor(host), BiometricCallback(helper))
         val info = BiometricPrompt.PromptInfo.Builder()
-            .setTitle(promptTitle)
-            .setSubtitle(promptSubtitle)
+            .setTitle(title ?: "Aurora Play")
+            .setSubtitle(subtitle ?: "")
             .setNegativeButtonText("Usar senha")
             .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_WEAK)
             .build()
@@ -133,7 +131,6 @@ class NativeBridge(private val activity: MainActivity) {
         val seq = o.optInt("seq", 0)
         ui {
             val mm = activity.videoPlayer()
-            val muted = o.optBoolean("muted")
             mm.seq = seq
             val view = mm.view
             var player = mm.player
@@ -165,7 +162,7 @@ class NativeBridge(private val activity: MainActivity) {
             mm.reported = false
             player.stop()
             player.clearMediaItems()
-            player.volume = if (muted) 0f else 1f
+            player.volume = if (o.optBoolean("muted")) 0f else 1f
             player.setMediaItem(
                 MediaItem.Builder()
                     .setUri(url)
@@ -259,16 +256,14 @@ class NativeBridge(private val activity: MainActivity) {
         }
         val client = ZaltavanApp.eventStreamHttp.newBuilder()
             .callTimeout(timeoutMs, TimeUnit.MILLISECONDS).build()
-        val t0 = android.os.SystemClock.elapsedRealtime()
-        val call = client.newCall(req.build())
-        call.enqueue(RequestCallback(this, n, t0, binary))
+        val t0 = SystemClock.elapsedRealtime()
+        client.newCall(req.build()).enqueue(RequestCallback(this, n, t0, binary))
     }
 
     fun reply(id: String, res: JSONObject) {
         val safe = id.replace(Regex("[^A-Za-z0-9_-]"), "")
-        val json = res.toString()
         activity.evalJs("window.__sn_native&&window.__sn_native.onResponse('$safe'," +
-            jsString(json) + ")")
+            jsString(res.toString()) + ")")
     }
 
     @JavascriptInterface
@@ -291,7 +286,6 @@ class NativeBridge(private val activity: MainActivity) {
     fun installUpdate(url: String?, ver: String?): Boolean = ui {
         if (url != null) {
             val updater = activity.updater
-            val version = ver ?: "nova"
             if (!updater.busy && url.startsWith("https://")) {
                 if (Build.VERSION.SDK_INT >= 26 &&
                     !updater.context.packageManager.canRequestPackageInstalls()
@@ -307,7 +301,7 @@ class NativeBridge(private val activity: MainActivity) {
                     } catch (_: Throwable) {}
                 } else {
                     updater.busy = true
-                    Thread { updater.download(version, url) }.start()
+                    Thread { updater.download(ver ?: "nova", url) }.start()
                 }
             }
         }
