@@ -123,8 +123,8 @@ class NativeBridge(private val activity: MainActivity) {
 
     /** Reproduz o JSON completo recebido do JS. */
     @JavascriptInterface
-    fun play(job: String?) {
-        val j = job ?: return
+    fun play(json: String?) {
+        val j = json ?: return
         val o = runCatching { JSONObject(j) }.getOrNull() ?: return
         val url = o.optString("url")
         if (!url.startsWith("https://")) return  // só media HTTPS
@@ -228,9 +228,9 @@ class NativeBridge(private val activity: MainActivity) {
 
     /** Request HTTPS pela pilha nativa; a resposta volta via onResponse. */
     @JavascriptInterface
-    fun request(id: String?, job: String?) {
+    fun request(id: String?, json: String?) {
         val n = id ?: return
-        val o = runCatching { JSONObject(job ?: "") }.getOrNull() ?: run {
+        val o = runCatching { JSONObject(json ?: "") }.getOrNull() ?: run {
             reply(n, JSONObject().put("status", 0).put("error", "pedido inválido")); return
         }
         val url = o.optString("url")
@@ -238,13 +238,13 @@ class NativeBridge(private val activity: MainActivity) {
             reply(n, JSONObject().put("status", 0).put("error", "só HTTPS")); return
         }
         val method = o.optString("method", "GET").uppercase(Locale.ROOT)
-        val binary = o.optBoolean("discard")
+        val discard = o.optBoolean("discard")
         val timeoutMs = o.optLong("timeoutMs", 15000L).coerceIn(1000L, 60000L)
         val req = okhttp3.Request.Builder().url(url)
             .header("User-Agent", AppInfo.defaultUserAgent())
         o.optJSONObject("headers")?.let { hs ->
-            val it = hs.keys()
-            while (it.hasNext()) { val key = it.next(); req.header(key, hs.optString(key)) }
+            val keys = hs.keys()
+            while (keys.hasNext()) { val key = keys.next(); req.header(key, hs.optString(key)) }
         }
         val bodyStr = if (o.isNull("body")) null else o.optString("body")
         val contentType = o.optJSONObject("headers")?.optString("Content-Type")
@@ -257,7 +257,7 @@ class NativeBridge(private val activity: MainActivity) {
         val client = ZaltavanApp.eventStreamHttp.newBuilder()
             .callTimeout(timeoutMs, TimeUnit.MILLISECONDS).build()
         val t0 = SystemClock.elapsedRealtime()
-        client.newCall(req.build()).enqueue(RequestCallback(this, n, t0, binary))
+        client.newCall(req.build()).enqueue(RequestCallback(this, n, t0, discard))
     }
 
     fun reply(id: String, res: JSONObject) {
