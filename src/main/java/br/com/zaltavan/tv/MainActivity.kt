@@ -29,7 +29,7 @@ class MainActivity : FragmentActivity() {
         web.setBackgroundColor(Color.TRANSPARENT)
         web.visibility = View.INVISIBLE
         web.addJavascriptInterface(NativeBridge(this), "__sn_native")
-        setContentView(FrameLayout(this).apply { addView(video.view, -1, -1); addView(web, -1, -1) })
+        setContentView(FrameLayout(this).apply { addView(video.view); addView(web) })
         web.loadUrl(getString(R.string.start_url))
     }
 

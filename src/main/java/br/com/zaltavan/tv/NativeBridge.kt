@@ -287,7 +287,7 @@ class NativeBridge(private val activity: MainActivity) {
         if (url != null) {
             val updater = activity.updater
             if (!updater.busy && url.startsWith("https://")) {
-                if (Build.VERSION.SDK_INT >= 26 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                     !updater.context.packageManager.canRequestPackageInstalls()
                 ) {
                     updater.emit(JSONObject().put("state", "permission"))
