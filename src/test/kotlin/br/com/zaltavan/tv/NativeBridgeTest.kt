@@ -38,7 +38,7 @@ class RecordingWebView : ShadowWebView() {
     }
 }
 
-/** Cada job pela ponte que a MainActivity registra. */
+/** Cada função pela ponte que a MainActivity registra. */
 @RunWith(RobolectricTestRunner::class)
 class NativeBridgeTest {
     init { Security.addProvider(AndroidKeyStoreStub()) }
@@ -53,7 +53,7 @@ class NativeBridgeTest {
 
     @After fun close() = server.shutdown()
 
-    private fun call(job: NativeBridge.() -> Unit) = bridge.job().also { ShadowLooper.idleMainLooper() }
+    private fun call(block: NativeBridge.() -> Unit) = bridge.block().also { ShadowLooper.idleMainLooper() }
 
     private fun until(ok: () -> Boolean) = repeat(300) {
         if (call {}.let { ok() }) return
